@@ -1,0 +1,9 @@
+// Billing stand-in: the Play billing library is not served here, so this plain replacement,
+// written from UpgradeBillingManager's calls only, lets the app run. It answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,8 @@
+// Billing stand-in: the Play billing library is not served here, so this plain replacement,
+// written from UpgradeBillingManager's calls only, lets the app run. It answers unpaid.
+package com.android.billingclient.api;
+
+/** Answers an acknowledgement. */
+public interface b {
+    void a(BillingResult billingResult);
+}
