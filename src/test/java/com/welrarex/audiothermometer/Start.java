@@ -45,8 +45,8 @@ public class Start {
 
         FloatBuffer summary = activity.summaryBuffer.asFloatBuffer();
         System.out.println("Button: " + activity.toggleButton.getText());
-        System.out.println("Measurement: temperature " + summary.get(0) + " (x100 of 100 C), spread "
-                + summary.get(1) + " (x100)");
+        System.out.printf("Measurement (summary): temperature %.2f °C, spread (sd) %.2f °C%n",
+                summary.get(0), summary.get(1));
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
