@@ -94,6 +94,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The cycle is 0 -> 1 -> 2 -> 0. Leaving state 1 ends recordLoop, whose while condition
         // checks it.
         state = (state + 1) % 3;
+        // The record thread starts only now, so recordLoop's first check already sees state 1.
+        if(state == 1) {
+            recordThread.start();
+        }
         updateButtonText();
         refreshView(0.0f);
     }
@@ -324,8 +328,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 recordLoop(true);
             }
         }, "AudioRecorder Thread");
-
-        recordThread.start();
     }
 
     private void recordLoop(boolean stereo) {
