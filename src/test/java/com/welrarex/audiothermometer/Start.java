@@ -1,16 +1,12 @@
 package com.welrarex.audiothermometer;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -18,8 +14,6 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app under Robolectric on the sound file given by -Dsound (a WAV file, 24 kHz
@@ -30,18 +24,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.start().get();
         ShadowMicrophone.play(readWav(System.getProperty("sound")));
 
         activity.toggleButton.performClick();
         while (!ShadowMicrophone.finished()) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
         }
         Thread.sleep(500);
         activity.toggleButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
 
         FloatBuffer summary = activity.summaryBuffer.asFloatBuffer();
         System.out.println("Button: " + activity.toggleButton.getText());
