@@ -84,6 +84,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // branch runs per click before the increment.
         if(state == 0) {
             startRecording();
+            // The microphone could not be opened, so the app stays idle.
+            if(recorder == null) {
+                return;
+            }
         }
         if(state == 1) {
             stopRecording();
@@ -315,6 +319,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.e("LOG_TAG", "no permission...");
         }
         recorder = createRecorder(sampleRate, AudioFormat.ENCODING_PCM_16BIT);
+        if(recorder == null) {
+            return;
+        }
         recorder.startRecording();
         // Four reads of 4096 bytes (8192 samples, about 0.34 s at 24 kHz) are discarded. The loop
         // overwrites audioBuffer, so they never reach newSegment.
@@ -381,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             refreshView(dt);
 
-            position += (2048.0f * 28.0f) / sampleRate;
+            position += 2048.0f / sampleRate;
         }
     }
 

@@ -216,7 +216,7 @@ public class NetView extends View {
 					path.moveTo(actualX3, actualY3);
 				else
 					path.lineTo(actualX4, actualY4);
-				if(drawEnd)
+				if(drawEnd || !left)
 					path.lineTo(actualX4, actualY4);
 				continueMoving = drawEnd;
 			}

@@ -23,6 +23,10 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("--°C", TestApp.textsDrawn(activity.netView).get(0));
+        // Before the microphone is allowed it does not open, and Record leaves the app idle.
+        activity.toggleButton.performClick();
+        assertEquals(0, activity.state);
+        assertEquals(activity.getString(R.string.not_recording), activity.toggleButton.getText().toString());
     }
 
     @Test
@@ -39,6 +43,7 @@ public class MainActivityTest {
     public void recordingShowsATemperatureThenStopsAndResets() throws Exception {
         MainActivity activity = TestApp.start().get();
         ShadowMicrophone.play(TestApp.tone(3000, 15));
+        long started = System.nanoTime();
         activity.toggleButton.performClick();
         assertEquals(activity.getString(R.string.recording), activity.toggleButton.getText().toString());
         long deadline = System.currentTimeMillis() + 15000;
@@ -51,6 +56,10 @@ public class MainActivityTest {
         activity.toggleButton.performClick();
         assertEquals(activity.getString(R.string.reset), activity.toggleButton.getText().toString());
         Thread.sleep(300);
+        // The timeline advances by the sound recorded: at least the 32 hops before the first
+        // reading, and never ahead of the microphone, which delivers it in real time.
+        float seconds = (System.nanoTime() - started) / 1e9f;
+        assertTrue(activity.position >= 2.7f && activity.position <= seconds);
         activity.toggleButton.performClick();
         TestApp.idle();
         assertEquals(activity.getString(R.string.not_recording), activity.toggleButton.getText().toString());

@@ -1,10 +1,15 @@
 // Microphone stand-in: a shadow of AudioRecord (registered in robolectric.properties) that reports a
 // phone-like minimum buffer and delivers the sound given to play(), 16-bit mono PCM at 24 kHz, at
-// the pace a microphone does, then silence once it ends.
+// the pace a microphone does, then silence once it ends. As on a phone, it does not open without
+// the RECORD_AUDIO permission.
 package com.welrarex.audiothermometer;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.os.Parcel;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -30,6 +35,13 @@ public class ShadowMicrophone {
     @Implementation
     protected static int native_get_min_buff_size(int rate, int channels, int format) {
         return 3840;
+    }
+
+    @Implementation
+    protected int native_setup(Object self, Object attributes, int[] rate, int channelMask, int channelIndexMask,
+            int format, int bufferSize, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : AudioRecord.ERROR;
     }
 
     @Implementation
