@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 
 /**
  * Main screen that records microphone audio, passes it through the native library in 28-hop
@@ -353,8 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            ShortBuffer buf = audioBuffer.asShortBuffer();
-            int nValid = newSegment(audioBuffer, stereo);
+            newSegment(audioBuffer, stereo);
             nHops++;
 
             // The first four hops after starting are pre-roll. The counter restarts so the first
