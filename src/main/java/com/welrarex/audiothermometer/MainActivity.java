@@ -208,20 +208,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View dialogView = inflater.inflate(R.layout.help, null);
         Button okButton = dialogView.findViewById(R.id.ok_button);
 
-        RadioButton radio1 = dialogView.findViewById(R.id.radioButton1);
-        RadioButton radio2 = dialogView.findViewById(R.id.radioButton2);
+        RadioButton celsiusRadio = dialogView.findViewById(R.id.radioButton1);
+        RadioButton fahrenheitRadio = dialogView.findViewById(R.id.radioButton2);
 
         boolean usesFahrenheit =
                 super.getPreferences(Context.MODE_PRIVATE).getBoolean("usesFahrenheit", false);
         // The initial selection is set before the listeners are attached, so opening the dialog
         // does not write preferences.
         if(usesFahrenheit) {
-            radio2.setChecked(true);
+            fahrenheitRadio.setChecked(true);
         } else {
-            radio1.setChecked(true);
+            celsiusRadio.setChecked(true);
         }
 
-        radio1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        celsiusRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences sp = MainActivity.super.getPreferences(MODE_PRIVATE);
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        radio2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fahrenheitRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences sp = MainActivity.super.getPreferences(MODE_PRIVATE);
