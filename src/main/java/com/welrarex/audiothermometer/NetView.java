@@ -84,7 +84,7 @@ public class NetView extends View {
 		int numTranscriptPoints = 32765;
 		int numTranscriptPointsDisplayed = Math.min(numSignalPoints, numTranscriptPoints);
 		int numNetTranscriptPoints = 4092;
-		int numNetTranscriptPointsDisplayed = Math.min(numSignalPoints, numNetTranscriptPoints);;
+		int numNetTranscriptPointsDisplayed = Math.min(numSignalPoints, numNetTranscriptPoints);
 		int numNetworkPoints = 508;
 		int numNetworkPointsDisplayed = Math.min(numSignalPoints, numNetworkPoints);
 
@@ -151,11 +151,9 @@ public class NetView extends View {
 		canvas.drawLine(x - barWidth/2, y, x + barWidth/2, y, blackPaint);
 		canvas.drawRect(x - barWidth/2, y - barHeight/2, x+barWidth/2, y+barHeight/2, outlinePaint);
 	}
-	void drawRingGraph(Canvas canvas, float x, float y, float[] values, int dimensions) {
+	void drawRingGraph(Canvas canvas, float x, float y, float[] values, int ringLines) {
 		float radius = 0.5f * circleSize;
-		float oX = x, oY = y;
-		canvas.drawCircle(oX, oY, radius, whitePaint);
-		int ringLines = dimensions;
+		canvas.drawCircle(x, y, radius, whitePaint);
 		int radialLines = values.length/ringLines;
 		for (int ring = 0; ring < ringLines; ring++) {
 			float depth = -1 + (ring + 1)*2.0f/(ringLines + 1);
@@ -223,7 +221,7 @@ public class NetView extends View {
 		}
 		canvas.drawPath(path, blackPaint);
 		path.rewind();
-		canvas.drawCircle(oX, oY, radius, outlinePaint);
+		canvas.drawCircle(x, y, radius, outlinePaint);
 	}
 	public void updateBuffers(FloatBuffer signalBuffer, FloatBuffer trebleBuffer, FloatBuffer midBuffer, FloatBuffer bassBuffer, FloatBuffer rings, FloatBuffer parameters, float level, float needleFraction) {
 		this.level = level;
@@ -269,8 +267,7 @@ public class NetView extends View {
 			cutoffHigh = 0.9f;
 		}
 
-		float f = gaugeHeight;
-		canvas.drawRoundRect((getWidth() - f*goldenRatio)*0.5f, gap, (getWidth() + f*goldenRatio)*0.5f, gap + gaugeHeight, 30, 30, whitePaint);
+		canvas.drawRoundRect((getWidth() - gaugeHeight*goldenRatio)*0.5f, gap, (getWidth() + gaugeHeight*goldenRatio)*0.5f, gap + gaugeHeight, 30, 30, whitePaint);
 
 		String degree = usesFahrenheit ? "F" : "C";
 		double correctedAngle = usesFahrenheit ? 180*botAngle + 32 : 100*botAngle;
