@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // Fraction of the current segment collected so far, from 0 to 27/28. For example, 14
             // hops gives 0.5. It is held at 0 during pre-roll.
-            float dt = (float)nHops/28.0f;
+            float dt = nHops/28.0f;
             if(nSec == 0) {
                 dt = 0.0f;
             }
