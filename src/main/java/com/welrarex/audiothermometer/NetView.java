@@ -109,11 +109,11 @@ public class NetView extends View {
 	}
 	float square(float x) {return x*x;}
 
-	void computeCutoffs(float confidence, float transcriptCorrection, float uncertaintyCorrection) {
+	void computeCutoffs(float confidence, float mean, float std) {
 		int binCount = 1000;
 		for(int i = 0; i < binCount; i++) {
 			float x = (i + 0.5f) * 0.001f;
-			float density = gaussianDensity(x, transcriptCorrection, uncertaintyCorrection);
+			float density = gaussianDensity(x, mean, std);
 			pdf[i] = density * 0.001f;
 		}
 		float probabilityRemaining = 1;
@@ -237,7 +237,7 @@ public class NetView extends View {
 		postInvalidate();
 	}
 	float topScale = 2.0f, barScale = 1.0f, circleScale = 1.0f, gapScale = 0.5f;
-	float cutoffLow, cutoffHigh, smoothedA, smoothedB;
+	float cutoffLow, cutoffHigh, smoothedMean, smoothedStd;
 	private final float[] pdf = new float[1000];
 
 	@Override
@@ -256,12 +256,12 @@ public class NetView extends View {
 		float cx = getWidth()/2;
 		margin = getWidth()*0.05f;
 		lastMargin = margin;
-		float transcriptCorrection = parameters[0]/100;
-		float uncertaintyCorrection = parameters[1]/100;
+		float mean = parameters[0]/100;
+		float std = parameters[1]/100;
 		double botAngle = -1.0;
 		if(parameters[0] != -1) {
-			computeCutoffs(0.8f, transcriptCorrection, uncertaintyCorrection);
-			botAngle = cutoffIntegral(transcriptCorrection, uncertaintyCorrection);
+			computeCutoffs(0.8f, mean, std);
+			botAngle = cutoffIntegral(mean, std);
 		} else {
 			cutoffLow = 0.099999994f;
 			cutoffHigh = 0.9f;
@@ -312,11 +312,11 @@ public class NetView extends View {
 			float dy = y + barHeight/2;
 			canvas.drawRect(cx-barWidth/2, dy-barHeight/2, cx+barWidth/2, dy+barHeight/2, whitePaint);
 			if (parameters[0] == -1) {
-				transcriptCorrection = 0.5f;
-				uncertaintyCorrection = 10;
+				mean = 0.5f;
+				std = 10;
 			}
-			smoothedA = smoothedA + (transcriptCorrection - smoothedA) * 0.1f;
-			smoothedB = smoothedB + (uncertaintyCorrection - smoothedB) * 0.1f;
+			smoothedMean = smoothedMean + (mean - smoothedMean) * 0.1f;
+			smoothedStd = smoothedStd + (std - smoothedStd) * 0.1f;
 			float oy = y + barHeight;
 			float openX = cx - barWidth/2;
 			path.moveTo(openX, oy);
@@ -324,7 +324,7 @@ public class NetView extends View {
 			for(int i = 0; i < numPoints; i++) {
 				float x = (float)i/(numPoints-1);
 				float qx = x * barWidth + openX;
-				float qy = oy - min(gaussianDensity(x, smoothedA, smoothedB)*0.1f, 1) * barHeight;
+				float qy = oy - min(gaussianDensity(x, smoothedMean, smoothedStd)*0.1f, 1) * barHeight;
 				path.lineTo(qx, qy);
 			}
 			path.lineTo(openX+barWidth, oy);
