@@ -258,10 +258,10 @@ public class NetView extends View {
 		lastMargin = margin;
 		float mean = parameters[0]/100;
 		float std = parameters[1]/100;
-		double botAngle = -1.0;
+		double temperature = -1.0;
 		if(parameters[0] != -1) {
 			computeCutoffs(0.8f, mean, std);
-			botAngle = cutoffIntegral(mean, std);
+			temperature = cutoffIntegral(mean, std);
 		} else {
 			cutoffLow = 0.099999994f;
 			cutoffHigh = 0.9f;
@@ -270,7 +270,7 @@ public class NetView extends View {
 		canvas.drawRoundRect((getWidth() - gaugeHeight*goldenRatio)*0.5f, gap, (getWidth() + gaugeHeight*goldenRatio)*0.5f, gap + gaugeHeight, 30, 30, whitePaint);
 
 		String degree = usesFahrenheit ? "F" : "C";
-		double correctedAngle = usesFahrenheit ? 180*botAngle + 32 : 100*botAngle;
+		double correctedTemperature = usesFahrenheit ? 180*temperature + 32 : 100*temperature;
 		double correctedCutoffLow = usesFahrenheit ? 180.0*cutoffLow+32 : 100*cutoffLow;
 		double correctedCutoffHigh = usesFahrenheit ? 180.0*cutoffHigh+32 : 100*cutoffHigh;
 		int bigTextSize = (int)(gaugeHeight * 0.5);
@@ -279,8 +279,8 @@ public class NetView extends View {
 			float yPos = gap + gaugeHeight * 0.4f;
 			if(parameters[0] != -1 && cutoffHigh - cutoffLow < 0.2) {
 				labelPaint.setTextSize(bigTextSize);
-				if(!(correctedAngle < (usesFahrenheit ? 140 : 50)))
-					drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.temp_template), correctedAngle, degree), getWidth() / 2, yPos);
+				if(!(correctedTemperature < (usesFahrenheit ? 140 : 50)))
+					drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.temp_template), correctedTemperature, degree), getWidth() / 2, yPos);
 				else
 					drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.below_cutoff_template), usesFahrenheit ? 140f : 50f, degree), getWidth() / 2, yPos);
 			} else {
@@ -290,12 +290,12 @@ public class NetView extends View {
 			labelPaint.setTextSize(smallTextSize);
 			drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.ci_template), correctedCutoffLow, correctedCutoffHigh, degree), getWidth() / 2, yPos + gaugeHeight * 0.35f);
 		} else {
-			double actualAngle = Math.round(correctedAngle / (usesFahrenheit ? 20 : 10)) * (usesFahrenheit ? 20 : 10);
+			double roundedTemperature = Math.round(correctedTemperature / (usesFahrenheit ? 20 : 10)) * (usesFahrenheit ? 20 : 10);
 			float yPos = gap + gaugeHeight * 0.5f;
 			if(parameters[0] != -1 && cutoffHigh - cutoffLow < 0.2) {
 				labelPaint.setTextSize(bigTextSize);
-				if(!(actualAngle < (usesFahrenheit ? 140 : 50)))
-					drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.temp_template), actualAngle, degree), getWidth() / 2, yPos);
+				if(!(roundedTemperature < (usesFahrenheit ? 140 : 50)))
+					drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.temp_template), roundedTemperature, degree), getWidth() / 2, yPos);
 				else
 					drawCenteredText(canvas, labelPaint, String.format(getResources().getString(R.string.below_cutoff_template), (usesFahrenheit ? 140f : 50f), degree), getWidth() / 2, yPos);
 			} else {
