@@ -29,7 +29,7 @@ public class NetView extends View {
 	private float[] signalSamples, bassSamples, midSamples, trebleSamples, parameters;
 	private float[][] ringValues;
 	private Path path;
-	private float level, needleFraction;
+	private float position, needleFraction;
 
 	public NetView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -223,8 +223,8 @@ public class NetView extends View {
 		path.rewind();
 		canvas.drawCircle(x, y, radius, outlinePaint);
 	}
-	public void updateBuffers(FloatBuffer signalBuffer, FloatBuffer trebleBuffer, FloatBuffer midBuffer, FloatBuffer bassBuffer, FloatBuffer rings, FloatBuffer parameters, float level, float needleFraction) {
-		this.level = level;
+	public void updateBuffers(FloatBuffer signalBuffer, FloatBuffer trebleBuffer, FloatBuffer midBuffer, FloatBuffer bassBuffer, FloatBuffer rings, FloatBuffer parameters, float position, float needleFraction) {
+		this.position = position;
 		signalBuffer.get(signalSamples, 0, signalSamples.length);
 		trebleBuffer.get(trebleSamples, 0, trebleSamples.length);
 		midBuffer.get(midSamples, 0, midSamples.length);
