@@ -348,13 +348,13 @@ public class NetView extends View {
 		barIndex++;
 
 		float[][] allSamples = new float[4][];
-		int[] preledDimensions = {12, 7, 4, 1};
+		int[] ringLineCounts = {12, 7, 4, 1};
 		allSamples[0] = bassSamples; allSamples[1] = midSamples; allSamples[2] = trebleSamples; allSamples[3] = signalSamples;
 
 		for(int i = 0; i < 4; i++) {
 			float y = gap*2 + gaugeHeight + (gap + barHeight)*barIndex + i*(gap + circleSize);
 			float dy = y + circleSize/2;
-			drawRingGraph(canvas, cx, dy, allSamples[i], preledDimensions[i]);
+			drawRingGraph(canvas, cx, dy, allSamples[i], ringLineCounts[i]);
 			canvas.drawLine(cx, y, cx, y - gap, outlinePaint);
 		}
 
